@@ -1,0 +1,5 @@
+package com.solladex.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
