@@ -89,6 +89,7 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 				Toast.makeText(context,
 						activity.getString(R.string.listFileUploadFailed),
 						Toast.LENGTH_LONG).show();
+			fail = 0;
 			refreshFileList();
 			// managerconverted is created in onResume, so this handler expects onResume to have
 			// run.
@@ -504,7 +505,6 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 
 						// Reset so the next batch starts again at index 0.
 						incr = 0;
-						fail = 0;
 						Message msg = new Message();
 						msg.obj = "close";
 						Log.i("ftpupload", "send msg");
