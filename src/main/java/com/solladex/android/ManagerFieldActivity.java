@@ -101,14 +101,14 @@ public class ManagerFieldActivity extends Activity implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> list, View view, int posicion, long id) {
 		
-		// "..." moves up one level, any other entry moves into it
+		// "..." moves up one level, any other entry is added to the path
 		if(!"...".equals(((TextView) view.findViewById(R.id.name_file)).getText().toString()))
 			this.nameItem+="/"+((TextView) view.findViewById(R.id.name_file)).getText().toString();
 		else
 			this.nameItem=this.nameItem.substring(0, this.nameItem.lastIndexOf("/"));
 		
-		// The path is extended even when the tapped entry is a file, but the list is only rebuilt
-		// for directories.
+		// The list is rebuilt for directories; a tapped file takes its name off the path again, so
+		// the folder shown stays as it is.
 		File checkfile=new File(root+this.nameItem);
 		
 		if(checkfile.isDirectory()){
@@ -119,7 +119,8 @@ public class ManagerFieldActivity extends Activity implements AdapterView.OnItem
 	        adapter.notifyDataSetChanged();
 	        
 	        Log.i("onclickList", "isLoading");
-		}
+		}else
+			this.nameItem=this.nameItem.substring(0, this.nameItem.lastIndexOf("/"));
 	}
 	
 	//Lists the subdirectories and text documents of a directory, skipping hidden entries
@@ -179,8 +180,8 @@ public class ManagerFieldActivity extends Activity implements AdapterView.OnItem
 			item=listItemSelected.get(i);
 			
 			if(item.getChecked()){
-				// Each checked item is registered under root plus "/" plus its name.
-				databd.registerFilesAttach(audioName, root+"/"+item.getName());
+				// Each checked item is registered under the folder shown plus "/" plus its name.
+				databd.registerFilesAttach(audioName, root+this.nameItem+"/"+item.getName());
 				responseText.append("\n" + item.getName());
 				x+=1;
 			}
