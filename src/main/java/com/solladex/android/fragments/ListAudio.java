@@ -167,8 +167,8 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 	}
 
 	/**
-	 * Builds a new AccessModel and adapter on every call. With no audio it only shows the empty
-	 * view and leaves the old adapter in the list.
+	 * Builds a new AccessModel and adapter on every call. With no audio it shows the empty view
+	 * over an empty list.
 	 */
 	protected void refreshFileList() {
 		data = new AccessModel(context);
@@ -182,6 +182,8 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 			adapter.notifyDataSetChanged();
 		} else {
 			empty_data.setVisibility(View.VISIBLE);
+			adapter = new ListAdapter(context, values, activity);
+			listaudiofiles.setAdapter(adapter);
 		}
 
 	}
