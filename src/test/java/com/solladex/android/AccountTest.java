@@ -1,6 +1,7 @@
 package com.solladex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -84,6 +85,7 @@ public class AccountTest extends AppTestCase {
 		app.startService(new Intent(app, myConnectionTestService.class));
 		await(() -> !preferences.getValue(account).equals("2"));
 		assertEquals("sync_account", lastBroadcast());
+		assertFalse(running(myConnectionTestService.class));
 		return preferences.getValue(account);
 	}
 

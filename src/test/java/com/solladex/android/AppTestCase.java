@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,9 @@ public abstract class AppTestCase {
 
 	@Before
 	public void standIns() {
+		// Robolectric empties the main looper between tests, but nineoldandroids keeps the main
+		// thread's running animations, and would wait for a frame message that is gone.
+		ValueAnimator.clearAllAnimations();
 		deleteTree(SDCARD);
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
@@ -124,6 +129,10 @@ public abstract class AppTestCase {
 				return true;
 			});
 		}
+	}
+
+	protected boolean running(Class<? extends Service> service) {
+		return services.containsKey(service.getName());
 	}
 
 	/** Settles until the condition holds, for at most 30 s. */

@@ -125,6 +125,7 @@ public class AttachTest extends AppTestCase {
 	}
 
 	private void swipe(String name) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View row = row(name);
 		float y = row.getTop() + row.getHeight() / 2f;
 		long start = SystemClock.uptimeMillis();

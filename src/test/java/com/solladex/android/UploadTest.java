@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -93,7 +92,7 @@ public class UploadTest extends AppTestCase {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		tap(R.id.uploadrecord);
 		tapDialog(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Ok", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(app.getString(R.string.uploadValidateInternet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(data.listConvert().isEmpty());
 	}
 
