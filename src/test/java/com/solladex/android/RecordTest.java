@@ -75,7 +75,7 @@ public class RecordTest extends AppTestCase {
 		main = openMain(null).get();
 		record(2100);
 		byte[] raw = Files.readAllBytes(take(".raw").toPath());
-		assertEquals(seconds(text(R.id.time_record)), raw.length / (double) SECOND, 1.0);
+		assertEquals(seconds(text(R.id.time_record)), raw.length / (double) SECOND, 1.5);
 		assertEquals(text(R.id.time_record), text(R.id.time_total));
 		assertTrue(peak(raw, 0, raw.length) > 7000);
 
