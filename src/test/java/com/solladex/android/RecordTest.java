@@ -73,7 +73,7 @@ public class RecordTest extends AppTestCase {
 	@Test
 	public void recordsPausesAndAppends() throws IOException {
 		main = openMain(null).get();
-		record(2100);
+		record(1600);
 		byte[] raw = Files.readAllBytes(take(".raw").toPath());
 		assertEquals(seconds(text(R.id.time_record)), raw.length / (double) SECOND, 1.5);
 		assertEquals(text(R.id.time_record), text(R.id.time_total));
@@ -86,10 +86,12 @@ public class RecordTest extends AppTestCase {
 		assertEquals(raw.length, header.getInt(40));
 		assertArrayEquals(raw, Arrays.copyOfRange(wav, 44, wav.length));
 
-		record(1100);
+		record(1200);
 		byte[] appended = Files.readAllBytes(take(".raw").toPath());
 		assertTrue(appended.length >= raw.length + SECOND);
 		assertArrayEquals(raw, Arrays.copyOf(appended, raw.length));
+		// One tick at the start of each second of each part; the paused part's counter has ended.
+		assertEquals("00:04", text(R.id.time_record));
 	}
 
 	@Test

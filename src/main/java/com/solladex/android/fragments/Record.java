@@ -283,8 +283,8 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 		intentRecordServices.putExtra("positionSecund",positionSecund);
 		intentRecordServices.putExtra("edition",edition);
 		context.startService(intentRecordServices);		
-		time_Record();		
 		state(0);	
+		time_Record();		
 	}
 
 	/***Pause record***/
@@ -620,6 +620,9 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 		case 1:		
 			this.isrecording=false;		
 			time_record.setTextColor(context.getResources().getColor(R.color.black));	
+			if(threcord !=null)	{
+				threcord.interrupt();
+			}
 			break;	
 			
 		case 2:
@@ -730,7 +733,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	
 	/**
 	 * Runs on threcord, not the UI thread. Views are updated only through myHandle, and the loop
-	 * ends once state(1) or state(3) clears isrecording.
+	 * ends once state(1) or state(3) clears isrecording and interrupts threcord.
 	 */
 	private void Count_Time_Record(){
 		// A non-zero positionSecund continues counting from the playback position instead of from
