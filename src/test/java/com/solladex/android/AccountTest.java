@@ -86,6 +86,8 @@ public class AccountTest extends AppTestCase {
 		await(() -> !preferences.getValue(account).equals("2"));
 		assertEquals("sync_account", lastBroadcast());
 		assertFalse(running(myConnectionTestService.class));
+		// The check closes the session it opened.
+		await(() -> LocalFtps.connections(server) == 0);
 		return preferences.getValue(account);
 	}
 

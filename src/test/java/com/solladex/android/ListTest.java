@@ -22,6 +22,8 @@ import com.solladex.android.objects.Audio;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,6 +125,19 @@ public class ListTest extends AppTestCase {
 		row("a.mp3").findViewById(R.id.ic_status).performClick();
 		assertEquals(R.drawable.ic_item_play, drawable(row("c.mp3").findViewById(R.id.ic_status)));
 		assertEquals(R.drawable.ic_item_pause, drawable(row("a.mp3").findViewById(R.id.ic_status)));
+
+		// A recording that the player can't open plays nothing, and leaves the others playable. As
+		// a device's player does, this one refuses a call that its state doesn't allow.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(new File(AUDIO, "b.mp3").getPath()), new IOException("can't open"));
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+		try {
+			for (String name : new String[] {"b.mp3", "b.mp3", "c.mp3"})
+				row(name).findViewById(R.id.ic_status).performClick();
+		} finally {
+			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		}
+		assertEquals(R.drawable.ic_item_play, drawable(row("b.mp3").findViewById(R.id.ic_status)));
+		assertEquals(R.drawable.ic_item_pause, drawable(row("c.mp3").findViewById(R.id.ic_status)));
 	}
 
 	@Test
@@ -170,18 +185,21 @@ public class ListTest extends AppTestCase {
 	}
 
 	@Test
-	public void dropsUploadsWhoseAgeInDaysIsTheSetting() throws Exception {
+	public void dropsUploadsWhoseAgeInDaysReachesTheSetting() throws Exception {
 		long now = System.currentTimeMillis();
 		add("old.mp3", now);
 		add("young.mp3", now);
 		add("local.mp3", now);
 		data.updateStateAudio("old.mp3", String.valueOf(now - 3 * DAY - 60_000));
 		data.updateStateAudio("young.mp3", String.valueOf(now - 2 * DAY));
+		// More uploads than a byte counts, some of them past the setting's day.
+		for (int i = 0; i < 130; i++)
+			data.registerAudio("older" + i + ".mp3", 1, String.valueOf(now - (3 + i % 3) * DAY - 60_000), "0");
 		AppPreferences preferences = new AppPreferences(app);
 		fireAlarm();
 		preferences.saveValue("days", "0");
 		fireAlarm();
-		assertEquals(3, data.listAudio().size());
+		assertEquals(133, data.listAudio().size());
 
 		preferences.saveValue("days", "3");
 		fireAlarm();

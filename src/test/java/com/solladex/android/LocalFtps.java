@@ -56,6 +56,11 @@ public final class LocalFtps {
 				+ ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getTotalFailedLoginNumber();
 	}
 
+	/** Connections open now. */
+	public static int connections(FtpServer server) {
+		return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
+	}
+
 	/** For a manual try: serves the given folder (target/ftp by default) until stopped. */
 	public static void main(String[] args) throws FtpException {
 		start(new File(args.length > 0 ? args[0] : "target/ftp"));

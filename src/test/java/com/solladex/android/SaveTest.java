@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.solladex.android.data.AccessModel;
@@ -17,7 +18,9 @@ import com.solladex.android.services.myConvertService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,6 +82,18 @@ public class SaveTest extends AppTestCase {
 		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("my_note.mp3", saved().getName());
 		assertTrue(new File(AUDIO, "my_note.mp3").isFile());
+	}
+
+	@Test
+	public void keepsAnMp3ThePlayerCantOpenWithoutItsTime() throws IOException {
+		AUDIO.mkdirs();
+		Files.write(new File(AUDIO, "tone.raw").toPath(), new byte[RATE * 2]);
+		data.registerConvert("tone", "tone.raw", 0, 0);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(new File(AUDIO, "tone.mp3").getPath())), new IOException("broken"));
+		app.startService(new Intent(app, myConvertService.class).putExtra(app.getString(R.string.rawFileName), "tone.raw"));
+		await(() -> ShadowToast.showedToast(app.getString(R.string.messageSaveFile) + " tone.mp3"));
+		assertEquals("tone.mp3", data.listAudio().get(0).getName());
+		assertEquals("", data.listAudio().get(0).getTotalAudio());
 	}
 
 	@Test

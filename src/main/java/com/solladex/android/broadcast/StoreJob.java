@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Receiver that deletes uploaded recordings when their age in whole days equals the "days"
+ * Receiver that deletes uploaded recordings once their age in whole days reaches the "days"
  * preference. It also schedules and cancels its own repeating alarm.
  */
 public class StoreJob extends BroadcastReceiver{
@@ -75,7 +75,7 @@ public class StoreJob extends BroadcastReceiver{
 
                 ArrayList<Audio> listdelete = data.filesUploaded();
 
-                for(byte x = 0; x<=listdelete.size()-1; x++)
+                for(int x = 0; x<=listdelete.size()-1; x++)
                 {
                     Audio file = listdelete.get(x);
                     // The uploaded value is parsed as epoch millis. A non-numeric value throws,
@@ -84,10 +84,9 @@ public class StoreJob extends BroadcastReceiver{
                     // Integer division truncates, so an age of 3.9 days counts as 3.
                     long diffDays = (today - datefile) / (24 * 60 * 60 * 1000);
                                     
-                    // Equality rather than >=. A file is only removed during the one day its age
-                    // equals the setting, and the 12-hour alarm gives it about two runs in that
-                    // day.
-                    if (dayspreference == diffDays) {
+                    // >= rather than equality, so a file whose day was missed (device off, alarm
+                    // late, setting lowered) goes on the next run.
+                    if (diffDays >= dayspreference) {
                         // Delete the file of media
                         File mediafile = new File(path+file.getName());
                         // The file goes first. The database row is removed whether or not the file

@@ -122,7 +122,9 @@ public class AccessModel extends SQLiteOpenHelper {
            if(value == 0){
                db = getReadableDatabase();
                ContentValues values = new ContentValues();
-               values.put("raw", "");
+               // raw takes the audio's name too, which CurrentFilesAttach and deleteFileAttached
+               // look up.
+               values.put("raw", mp3);
                values.put("mp3", mp3);
                values.put("pathfile", path);
                db.insert("attachfiles", null, values);
@@ -283,10 +285,9 @@ public class AccessModel extends SQLiteOpenHelper {
         Cursor c = db.rawQuery("select pathfile from attachfiles where mp3=?", new String[]{String.valueOf(name)});
         if (c.getCount() != 0) {
             value = 1;
-        }else{
-            db.close();
-            c.close();
         }
+        db.close();
+        c.close();
         return value;
     }
     
@@ -318,10 +319,12 @@ public class AccessModel extends SQLiteOpenHelper {
         
         db = getReadableDatabase();
         Cursor c = db.rawQuery("select name from audiolist where statefile='0'", null);
-        c.moveToFirst();
-        do {
-            values.add(c.getString(0));
-        } while (c.moveToNext());
+        if (c.getCount() != 0) {
+            c.moveToFirst();
+            do {
+                values.add(c.getString(0));
+            } while (c.moveToNext());
+        }
         db.close();
         c.close();
         
@@ -389,7 +392,7 @@ public class AccessModel extends SQLiteOpenHelper {
         
         db = getReadableDatabase();
         Cursor c = db.rawQuery("select name from audiolist where statefile=1", null);
-        if (c != null) {
+        if (c.getCount() != 0) {
             c.moveToFirst();
             do {
                 values.add(c.getString(0));

@@ -235,7 +235,7 @@ public class ListAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
 	private void playAudio(Audio audio) {
 
 		// Any failure, such as a missing file or a failed prepare, is swallowed. isplaying then
-		// stays false and no icon changes.
+		// stays false, no icon changes, and the broken player is released.
 		try {
 
 			// The data source is set only when the player is created. stopAudio must null the
@@ -253,6 +253,9 @@ public class ListAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
 			this.notifyDataSetChanged();
 
 		} catch (Exception e) {
+			if (media != null)
+				media.release();
+			media = null;
 		}
 
 	}

@@ -85,12 +85,12 @@ public class ListAdapterFilesAttached extends BaseAdapter {
 
 	/**
 	 * Same mapping as ListAdapterFiles but without a try. A null mime type falls through to the
-	 * generic icon because the constant is the receiver of equals. A name with no dot throws
-	 * StringIndexOutOfBoundsException to getView.
+	 * generic icon because the constant is the receiver of equals. A path with no dot is looked up
+	 * whole, finds no extension and gets the generic icon too.
 	 */
 	public static Drawable getMimeType(String path, Context context) {
 
-		String extention = path.substring(path.lastIndexOf("."));
+		String extention = path.substring(Math.max(path.lastIndexOf("."), 0));
 		String tipo = MimeTypeMap.getFileExtensionFromUrl(extention);
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 				tipo);

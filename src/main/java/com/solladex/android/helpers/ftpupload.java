@@ -61,7 +61,12 @@ public class ftpupload implements FTPDataTransferListener{
 			
 		}catch(Exception e ){
 			e.printStackTrace();
-			Log.i("ftp status",e.getMessage());
+			Log.i("ftp status",String.valueOf(e.getMessage()));
+		}finally{
+			// The check ends the session it opened, whether the login passed or failed.
+			try{
+				if(client != null && client.isConnected()) client.disconnect(true);
+			}catch(Exception e){}
 		}
 		
 		return status;

@@ -126,19 +126,21 @@ public class myConvertService extends Service {
 	private void process(){
 		
 		// Conversion, saving and upload run here, off the main thread. Only the finished MP3 name
-		// is posted to myHand.
+		// is posted to myHand. The thread keeps its own request, since a later start command
+		// replaces infoAudio.
+		final ConvertList info = infoAudio;
 		Thread th = new Thread(){
 
 			@Override
 			public void run() {
 				
-                File file = new File(PATH_AUDIORECORDER  + infoAudio.getTmpname());
+                File file = new File(PATH_AUDIORECORDER  + info.getTmpname());
 				
 				if (file.exists()){
 
 					// getEvent must parse as an int, and 1 requests an upload in saveFile. A
 					// non-numeric value throws here and ends the thread without a message.
-					String namefile = convertWavToMp3(infoAudio.getId(), infoAudio.getName(),infoAudio.getTmpname(), Integer.parseInt(infoAudio.getEvent()));
+					String namefile = convertWavToMp3(info.getId(), info.getName(),info.getTmpname(), Integer.parseInt(info.getEvent()));
 					Message msg = new Message();
 					msg.obj = namefile;
 					
@@ -194,8 +196,8 @@ public class myConvertService extends Service {
 		
 	        try
 	        {
-	        	// infoAudio.getId() equals id, so "File Save" later replaces this notification.
-	        	notificationConvert(infoAudio.getId(), "Saving File", filename + ".mp3" );
+	        	// The same id, so "File Save" later replaces this notification.
+	        	notificationConvert(id_noti, "Saving File", filename + ".mp3" );
 	        	
 	        	String mp3FileWPath = PATH_AUDIORECORDER + filename + ".mp3";
                 String progFileWPath = PATH_AUDIORECORDER + "progress.txt";
@@ -226,7 +228,8 @@ public class myConvertService extends Service {
 	        }
 	        catch (Exception e)
 	        {
-	        	e.getStackTrace();
+	        	e.printStackTrace();
+	        	notificationConvert(id_noti, "Saving Failed", filename + ".mp3" );
 	            // Any exception returns "", so no Toast appears and no duration is stored.
 	            msg = "";
 	        }
@@ -238,6 +241,8 @@ public class myConvertService extends Service {
 	private void getTotalTimeudio(String filename){
 		  
 		  media = MediaPlayer.create(this,  Uri.parse(PATH_AUDIORECORDER + filename));
+		  // A file that the player can't open leaves the total time empty.
+		  if (media == null) return;
 		  // Adding 1000 ms before truncating rounds up. For example, 59,500 ms becomes 60,500 ms,
 		  // which is 1 minute.
 		  int calcularMinutos = Integer.parseInt(String.format("%d", 
@@ -245,6 +250,7 @@ public class myConvertService extends Service {
 		  
 		  int calcularSegundos = Integer.parseInt(String.format("%d", 
 				    TimeUnit.MILLISECONDS.toSeconds(media.getDuration() + 1000)));
+		  media.release();
 				     
 		  
 		  int minutos = calcularMinutos;
@@ -361,12 +367,13 @@ public class myConvertService extends Service {
 		            
 				});
 				
-				// Sends QUIT and closes. Skipped when any earlier step throws.
+				// Sends QUIT and closes. When an earlier step throws, the catch closes instead.
 				client.disconnect(true);
 				
 		    }catch (Exception e){ 
 		    	
-		    	 Log.e("error upload",e.getMessage());
+		    	 Log.e("error upload",String.valueOf(e.getMessage()));
+		    	 try { if (client.isConnected()) client.disconnect(false); } catch (Exception d) {}
 		    	 // Connection or login errors show the same failure notification as a failed
 		    	 // transfer.
 		    	 noti.setContentText(file +" "+ getApplication().getString(R.string.fileUploadFailed)).setProgress(0, 0, false);
