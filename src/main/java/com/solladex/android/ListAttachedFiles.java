@@ -101,6 +101,8 @@ public class ListAttachedFiles extends Activity {
 	}
 	
 	@Override public boolean onPrepareOptionsMenu(Menu menu) {
+	    // Prepared again on every display: the items are replaced, not added to.
+	    menu.clear();
 	    getMenuInflater().inflate(R.menu.attach_menu, menu);
 	    return super.onPrepareOptionsMenu(menu);
 	}

@@ -78,6 +78,8 @@ public class ManagerFieldActivity extends Activity implements AdapterView.OnItem
 		else{
 			audioName=extras.getString("audioName");
 			this.getActionBar().setTitle("SDCard");
+			// The list starts again at the root, and so does the path.
+			nameItem="";
 			
 			adapter=new ListAdapterFiles(ManagerFieldActivity.this, listDirectory(root), root);
 
@@ -94,6 +96,8 @@ public class ManagerFieldActivity extends Activity implements AdapterView.OnItem
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+	    // Prepared again on every display: the items are replaced, not added to.
+	    menu.clear();
 	    getMenuInflater().inflate(R.menu.attach_menu, menu);
 	    return super.onPrepareOptionsMenu(menu);
 	}
@@ -128,6 +132,8 @@ public class ManagerFieldActivity extends Activity implements AdapterView.OnItem
 		mylist=new ArrayList<Items>();
 		file=new File(drecDirectory);
 		File[] list=file.listFiles();
+		// Storage that can't be read lists nothing.
+		if(list==null) list=new File[0];
 		
 		if(!drecDirectory.toString().equals(root)) mylist.add(new Items("...", false));
 		for(int x=0; x<=list.length-1; ++x){

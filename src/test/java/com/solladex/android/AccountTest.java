@@ -109,6 +109,11 @@ public class AccountTest extends AppTestCase {
 	public void accountScreenShowsTheProfileAndTheAccountState() {
 		Main main = openMain("2").get();
 		assertEquals(app.getString(R.string.defaultProfileName), ((TextView) main.findViewById(R.id.txtprofile)).getText().toString());
+		// No account state yet: the icons stay as they are.
+		int shown = icon(main, R.id.statusaccount);
+		app.sendBroadcast(new Intent("sync_account").putExtra("sycn", 1));
+		settle();
+		assertEquals(shown, icon(main, R.id.statusaccount));
 		String[] states = {"2", "0", "1"};
 		int[][] icons = {{R.drawable.icon_account_error, R.drawable.icon_sync}, {R.drawable.icon_account_error, R.drawable.ic_addacount},
 				{R.drawable.icon_account_ok, R.drawable.ic_addacount}};

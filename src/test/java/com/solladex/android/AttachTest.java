@@ -16,6 +16,8 @@ import com.solladex.android.objects.Items;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,6 +33,7 @@ public class AttachTest extends AppTestCase {
 
 	private final AccessModel data = new AccessModel(app);
 	private Activity screen;
+	private ActivityController<? extends Activity> controller;
 	private ListView list;
 
 	/** Storage: a folder with a document and a picture, documents in both cases, a hidden one. */
@@ -52,7 +55,9 @@ public class AttachTest extends AppTestCase {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		assertEquals("a.mp3", intent.getStringExtra("audioName"));
-		T activity = Robolectric.buildActivity(expected, intent).setup().get();
+		ActivityController<T> built = Robolectric.buildActivity(expected, intent).setup();
+		controller = built;
+		T activity = built.get();
 		settle();
 		screen = activity;
 		list = (ListView) activity.findViewById(expected == ManagerFieldActivity.class ? R.id.listfiles : R.id.listattachedfiles);
@@ -88,6 +93,15 @@ public class AttachTest extends AppTestCase {
 		return data.listAttachFilesByMP3("a.mp3");
 	}
 
+	/** The options menu as the screen shows it after being prepared twice. */
+	private void assertOneAttachItem() {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onPrepareOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		assertEquals(1, menu.size());
+		assertEquals(R.id.attach_item, menu.getItem(0).getItemId());
+	}
+
 	@Test
 	public void attachesDocumentsBrowsedFromStorage() throws IOException {
 		storage();
@@ -96,6 +110,7 @@ public class AttachTest extends AppTestCase {
 		attach();
 		assertEquals(app.getString(R.string.empty_data_attached_selected), ShadowToast.getTextOfLatestToast());
 
+		assertOneAttachItem();
 		attach("notes.TXT", "letter.doc");
 		assertEquals(new HashSet<>(Arrays.asList(new File(SDCARD, "notes.TXT").getPath(), new File(SDCARD, "letter.doc").getPath())),
 				new HashSet<>(attached()));
@@ -112,6 +127,25 @@ public class AttachTest extends AppTestCase {
 		assertEquals(new HashSet<>(Arrays.asList("...", "inner.docx")), shown());
 		attach("inner.docx");
 		assertEquals(Arrays.asList(new File(SDCARD, "docs/inner.docx").getPath()), attached());
+	}
+
+	@Test
+	public void aResumedBrowserAttachesFromTheRootItShows() throws IOException {
+		storage();
+		openFromTheList(ManagerFieldActivity.class);
+		tapRow("docs");
+		controller.pause().resume();
+		assertEquals(new HashSet<>(Arrays.asList("AudioRecorder", "docs", "notes.TXT", "letter.doc")), shown());
+		attach("notes.TXT");
+		assertEquals(Arrays.asList(new File(SDCARD, "notes.TXT").getPath()), attached());
+	}
+
+	@Test
+	public void unreadableStorageListsNothing() {
+		data.registerAudio("a.mp3", 0, String.valueOf(System.currentTimeMillis()), "0");
+		deleteTree(SDCARD);
+		openFromTheList(ManagerFieldActivity.class);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -147,6 +181,7 @@ public class AttachTest extends AppTestCase {
 		openFromTheList(ListAttachedFiles.class);
 		assertEquals(new HashSet<>(Arrays.asList(notes, letter)), shown());
 		assertEquals(R.drawable.ic_field, shadowOf(row(notes).findViewById(R.id.icon_file_attached).getBackground()).getCreatedFromResId());
+		assertOneAttachItem();
 
 		shadowOf(screen).clickMenuItem(R.id.attach_item);
 		Intent browse = shadowOf(screen).getNextStartedActivity();

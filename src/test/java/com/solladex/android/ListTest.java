@@ -94,6 +94,8 @@ public class ListTest extends AppTestCase {
 	public void showsRecordingsNewestFirstWithADateHeaderPerDay() throws IOException {
 		openList();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.empty_data).getVisibility());
+		shadowOf(main).clickMenuItem(R.id.email_item);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
 
 		recordings();
 		app.sendBroadcast(new Intent("Converted").putExtra("statusConv", app.getString(R.string.statusconvert)));

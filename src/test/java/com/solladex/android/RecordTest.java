@@ -3,6 +3,7 @@ package com.solladex.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.solladex.android.services.myPlayService;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,6 +154,20 @@ public class RecordTest extends AppTestCase {
 	}
 
 	@Test
+	public void aDialogAnsweredNoLeavesPlayToStartThePlayer() {
+		main = openMain(null).get();
+		record(1100);
+		for (int button : new int[] {R.id.newrecord, R.id.saverecord, R.id.uploadrecord}) {
+			tap(button);
+			tapDialog(DialogInterface.BUTTON_NEGATIVE);
+			tap(R.id.playButton);
+			assertTrue(running(myPlayService.class));
+			idleFor(2000);
+			assertFalse(running(myPlayService.class));
+		}
+	}
+
+	@Test
 	public void discardsTheTake() {
 		main = openMain(null).get();
 		record(1100);
@@ -167,9 +185,11 @@ public class RecordTest extends AppTestCase {
 		record(2100);
 		String time = text(R.id.time_record);
 		long length = take(".raw").length();
+		String name = take(".raw").getName();
 
-		controller.pause().stop();
+		controller.pause().resume().pause().stop();
 		settle();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.start().resume();
 		settle();
 		assertEquals(time, text(R.id.time_record));
@@ -178,5 +198,11 @@ public class RecordTest extends AppTestCase {
 		record(1100);
 		assertTrue(take(".raw").length() >= length + SECOND);
 		assertEquals(seconds(time) + 2, seconds(text(R.id.time_record)), 1);
+
+		// Once the restored take is discarded, the next one has names of its own.
+		tap(R.id.newrecord);
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		record(1100);
+		assertNotEquals(name, take(".raw").getName());
 	}
 }

@@ -96,6 +96,20 @@ public class UploadTest extends AppTestCase {
 		assertTrue(data.listConvert().isEmpty());
 	}
 
+	private void check(String... names) {
+		ListView list = (ListView) main.findViewById(R.id.list);
+		shadowOf(list).populateItems();
+		for (String name : names)
+			shadowOf(list).findItemContainingText(name).findViewById(R.id.ckselected).performClick();
+	}
+
+	/** Taps upload in the list's menu, then YES. */
+	private void uploadFromTheList() {
+		shadowOf(main).clickMenuItem(R.id.upload_item);
+		settle();
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
+	}
+
 	/** Two recordings, the first with an attached document; the list open with both checked. */
 	private File listWithAttachment(boolean attachmentThere) throws IOException {
 		AUDIO.mkdirs();
@@ -108,13 +122,8 @@ public class UploadTest extends AppTestCase {
 			Files.write(document.toPath(), "notes".getBytes());
 		data.registerFilesAttach("first.mp3", document.getPath());
 		main = openMain("1").get();
-		ListView list = (ListView) main.findViewById(R.id.list);
-		shadowOf(list).populateItems();
-		for (String name : new String[] {"first.mp3", "second.mp3"})
-			shadowOf(list).findItemContainingText(name).findViewById(R.id.ckselected).performClick();
-		shadowOf(main).clickMenuItem(R.id.upload_item);
-		settle();
-		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		check("first.mp3", "second.mp3");
+		uploadFromTheList();
 		await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return document;
 	}
@@ -130,9 +139,7 @@ public class UploadTest extends AppTestCase {
 		assertFalse(ShadowToast.showedToast(app.getString(R.string.listFileUploadFailed)));
 
 		preferences.saveValue(app.getString(R.string.setting_account), "0");
-		shadowOf(main).clickMenuItem(R.id.upload_item);
-		settle();
-		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		uploadFromTheList();
 		assertEquals(app.getString(R.string.ErrorConfig), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -141,5 +148,21 @@ public class UploadTest extends AppTestCase {
 		listWithAttachment(false);
 		assertEquals(app.getString(R.string.listFileUploadFailed), ShadowToast.getTextOfLatestToast());
 		assertUploaded(new File(AUDIO, "second.mp3"));
+	}
+
+	@Test
+	public void aFailedLoginOrNoNetworkUploadsNothingAndLeavesNoDialogOpen() throws IOException {
+		preferences.saveValue("password", "wrong");
+		listWithAttachment(true);
+		assertEquals(app.getString(R.string.listFileUploadFailed), ShadowToast.getTextOfLatestToast());
+
+		preferences.saveValue("password", LocalFtps.PASSWORD);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		check("first.mp3");
+		uploadFromTheList();
+		assertEquals(app.getString(R.string.uploadValidateInternet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		for (Audio audio : data.listAudio())
+			assertEquals("0", audio.getState());
+		assertEquals(0, HOME.list().length);
 	}
 }

@@ -51,10 +51,10 @@ public class Account extends Fragment {
 						.getDrawable(R.drawable.icon_account_error));
 				iconAccount.setBackgroundDrawable(context.getResources()
 						.getDrawable(R.drawable.ic_addacount));
-			} else {
-				// Expects setting_account to hold an integer; Integer.parseInt throws
-				// NumberFormatException on "" or non-digits. 0 and 2 show the error icon (2 adds
-				// the sync icon), 1 shows ok, and other values leave the icons as they were.
+			} else if (!preferences.getValue(getString(R.string.setting_account)).equals("")) {
+				// Expects setting_account to hold an integer; an empty one, as onResume does, leaves
+				// the icons as they were. 0 and 2 show the error icon (2 adds the sync icon), 1
+				// shows ok, and other values leave the icons as they were.
 				Integer syn_value = Integer.parseInt(preferences
 						.getValue(getString(R.string.setting_account)));
 				switch (syn_value) {

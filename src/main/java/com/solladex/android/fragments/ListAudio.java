@@ -382,8 +382,9 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 	}
 
 	private void getFilesToUpload() {
-		// Only shows a dialog when offline; file collection and the account check below still run.
-		this.internetState();
+		// Offline, it shows the Wi-Fi dialog and uploads nothing.
+		if (!this.internetState())
+			return;
 		final ArrayList<Audio> listAudioselected = adapter.listaudio;
 		final ArrayList<String> files = new ArrayList<String>();
 
@@ -505,16 +506,24 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 
 						client.disconnect(true);
 
-						// Reset so the next batch starts again at index 0.
-						incr = 0;
-						Message msg = new Message();
-						msg.obj = "close";
-						Log.i("ftpupload", "send msg");
-						refresh.sendMessage(msg);
-
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A connection, login or transfer error fails the batch: the connection is
+						// closed, and the dialog still closes, with the failure toast.
+						try {
+							if (client.isConnected())
+								client.disconnect(false);
+						} catch (Exception d) {
+						}
+						fail++;
 					}
+
+					// Reset so the next batch starts again at index 0.
+					incr = 0;
+					Message msg = new Message();
+					msg.obj = "close";
+					Log.i("ftpupload", "send msg");
+					refresh.sendMessage(msg);
 
 				}
 			});
@@ -528,10 +537,10 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 	}
 
 	/**
-	 * Treats no active network, or one that is not connected, as offline and offers the Wi-Fi
-	 * settings screen.
+	 * Treats no active network, or one that is not connected, as offline, offers the Wi-Fi
+	 * settings screen and returns false.
 	 */
-	private void internetState() {
+	private boolean internetState() {
 		ConnectivityManager con = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = con.getActiveNetworkInfo();
@@ -550,8 +559,9 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 						}
 					});
 			alert.show();
+			return false;
 		}
-
+		return true;
 	}
 
 	/**

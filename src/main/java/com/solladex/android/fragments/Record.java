@@ -78,7 +78,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	private  String operation_play="";
 	private boolean editaudio=false;
 	private boolean newaudio=true;
-	private boolean isrecording=false;
+	private volatile boolean isrecording=false;
 	private boolean pendingaudio=false;
 	
 	private boolean audioStore=false;
@@ -155,6 +155,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 		activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
+		wl.setReferenceCounted(false);
 		
 		intentRecordServices= new Intent(context,myRecorderService.class);	
 		intentPlayServices= new Intent(context,myPlayService.class);
@@ -207,7 +208,8 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Acquired here and released in onStop. The two calls must stay paired.
+		// Acquired here and released in onStop. The lock is not reference-counted, so a resume
+		// without a stop still leaves it to that one release.
 		wl.acquire();		
 		Log.i("onResume", "RecordFragment");
 		
@@ -493,7 +495,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	    	// Both are paused before the dialog opens, so nothing changes the files while the user
 	    	// decides.
 	    	pauseRecord();	    	
-		    pauseAudio();	
+		    if(operation_play.equals("play")){ pauseAudio(); }	
 		    
 		    alert=new AlertDialog.Builder(activity);
 		    alert.setTitle(activity.getApplication().getString(R.string.app_name));
@@ -529,7 +531,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	private void upload_Record(){
 		if(pendingaudio){
 			pauseRecord();
-			pauseAudio();		
+			if(operation_play.equals("play")){ pauseAudio(); }		
 		    
 		    alert=new AlertDialog.Builder(activity);
 		    alert.setTitle(activity.getApplication().getString(R.string.app_name));
@@ -637,6 +639,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 			this.pendingaudio=false;	
 			this.editaudio=false;
 			this.editionaudio=0;	
+			this.audioStore=false;
 			if(threcord !=null)	{
 				threcord.interrupt();
 			}
@@ -670,7 +673,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	private void deleteFile(){
 		if(this.pendingaudio){
 			pauseRecord();	    	
-		    pauseAudio();	    
+		    if(operation_play.equals("play")){ pauseAudio(); }	    
 			
 			alert=new AlertDialog.Builder(this.activity);
 			alert.setTitle(activity.getApplication().getString(R.string.app_name));
@@ -733,7 +736,8 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	
 	/**
 	 * Runs on threcord, not the UI thread. Views are updated only through myHandle, and the loop
-	 * ends once state(1) or state(3) clears isrecording and interrupts threcord.
+	 * ends once state(1) or state(3) clears isrecording and interrupts threcord: an interrupted
+	 * counter ends even when recording has started again, since a new counter runs then.
 	 */
 	private void Count_Time_Record(){
 		// A non-zero positionSecund continues counting from the playback position instead of from
@@ -782,6 +786,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	     		Thread.sleep(1000); 		   
 			} catch (InterruptedException e) {			
 				e.printStackTrace();
+				break;
 			}	 
 	    } 		
 	}
