@@ -128,18 +128,18 @@ public class ManagerFieldActivity extends Activity implements AdapterView.OnItem
 	}
 	
 	//Lists the subdirectories and text documents of a directory, skipping hidden entries
-	private ArrayList<Items> listDirectory(String drecDirectory){
+	private ArrayList<Items> listDirectory(String directory){
 		mylist=new ArrayList<Items>();
-		file=new File(drecDirectory);
+		file=new File(directory);
 		File[] list=file.listFiles();
 		// Storage that can't be read lists nothing.
 		if(list==null) list=new File[0];
 		
-		if(!drecDirectory.toString().equals(root)) mylist.add(new Items("...", false));
+		if(!directory.toString().equals(root)) mylist.add(new Items("...", false));
 		for(int x=0; x<=list.length-1; ++x){
 			// Names starting with "." are hidden entries and are skipped.
 			if(!list[x].getName().substring(0, 1).toString().equals(".")){
-				File checkfile=new File(drecDirectory+"/"+list[x].getName());
+				File checkfile=new File(directory+"/"+list[x].getName());
 
 				if(checkfile.isDirectory())
 					mylist.add(new Items(""+list[x].getName(), false));

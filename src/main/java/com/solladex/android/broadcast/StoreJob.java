@@ -94,7 +94,7 @@ public class StoreJob extends BroadcastReceiver{
                         if (mediafile.exists()) mediafile.delete();
 
                         // Delete record of Database
-                        data.deleteFileUpaloded(file.getName());
+                        data.deleteFileUploaded(file.getName());
                     }
                 }
             }

@@ -369,7 +369,7 @@ public class AccessModel extends SQLiteOpenHelper {
     /**
      * Removes rows only; files on disk are left in place.
      */
-    public void deleteAllUpaloded(){
+    public void deleteAllUploaded(){
         db = getReadableDatabase();
         db.execSQL("delete from audiolist where statefile=1");
         db.close();
@@ -426,7 +426,7 @@ public class AccessModel extends SQLiteOpenHelper {
     /**
      * Removes every audiolist row with this name, whatever its statefile.
      */
-    public void deleteFileUpaloded(String name){
+    public void deleteFileUploaded(String name){
         db = getReadableDatabase();
         db.execSQL("delete from audiolist where name=?", new Object[]{name});
         db.close();

@@ -58,10 +58,7 @@ public class ConvertList {
         this.name = name;
     }
     
-    /**
-     * Writes tmpname despite the spelling of the setter name.
-     */
-    public void setTpmname(String tmpname) {
+    public void setTmpname(String tmpname) {
         this.tmpname = tmpname;
     }
     

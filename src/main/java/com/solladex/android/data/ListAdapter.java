@@ -287,14 +287,14 @@ public class ListAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
 	}
 
 	/** Formats the leading 13-digit millisecond timestamp as a date; returns the input if formatting fails. */
-	private String convert(final String getFecha) {
+	private String convert(final String fecha) {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy");
-		String fechaFinal = getFecha;
+		String fechaFinal = fecha;
 		Date currentDate;
 		// The parse is outside the try. A value shorter than 13 characters, or one with non-digits
 		// in them, throws to the caller.
-		long valor = Long.valueOf(getFecha.subSequence(0, 13).toString());
+		long valor = Long.valueOf(fecha.subSequence(0, 13).toString());
 
 		try {
 

@@ -113,15 +113,15 @@ public class ListAdapterFiles extends BaseAdapter {
 	 */
 	public static Drawable getMimeType(String path, Context context) {
 
-		String extention = null;
+		String extension = null;
 		String tipo = null;
 		String mimeType = null;
 		Drawable imgdrawable = null;
 
 		try {
-			extention = path.substring(path.lastIndexOf("."));
+			extension = path.substring(path.lastIndexOf("."));
 			// Strips the leading dot before the type lookup.
-			tipo = MimeTypeMap.getFileExtensionFromUrl(extention);
+			tipo = MimeTypeMap.getFileExtensionFromUrl(extension);
 			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(tipo);
 			if (mimeType.equals("image/jpeg")) {
 				imgdrawable = context.getResources().getDrawable(R.drawable.ic_picture);

@@ -90,8 +90,8 @@ public class ListAdapterFilesAttached extends BaseAdapter {
 	 */
 	public static Drawable getMimeType(String path, Context context) {
 
-		String extention = path.substring(Math.max(path.lastIndexOf("."), 0));
-		String tipo = MimeTypeMap.getFileExtensionFromUrl(extention);
+		String extension = path.substring(Math.max(path.lastIndexOf("."), 0));
+		String tipo = MimeTypeMap.getFileExtensionFromUrl(extension);
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 				tipo);
 		// Logged once for every row drawn.

@@ -147,7 +147,7 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> list, View view, int position, long id) {
 
 	}
 
@@ -565,16 +565,15 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 	}
 
 	/**
-	 * For example (3, 1) gives "3 <noti_sucessful> 1 <noti_fail>". The local named context hides
-	 * the field of the same name.
+	 * For example (3, 1) gives "3 <noti_sucessful> 1 <noti_fail>".
 	 */
 	private String notiContext(int successful, int fail) {
-		String context = String.valueOf(successful) + " "
+		String text = String.valueOf(successful) + " "
 				+ getResources().getString(R.string.noti_sucessful) + " "
 				+ String.valueOf(fail) + " "
 				+ getResources().getString(R.string.noti_fail);
 
-		return context;
+		return text;
 
 	}
 

@@ -26,20 +26,20 @@ public class Preferences extends PreferenceFragment
 	{
 		super.onResume();
 		ListPreference file = (ListPreference) findPreference("file");
-		ListPreference dayf = (ListPreference) findPreference("days");
+		ListPreference days = (ListPreference) findPreference("days");
 
 		// Unset lists default to their first entry, so later reads see a value.
 		if (file.getValue() == null)
 			file.setValueIndex(0);
-		if (dayf.getValue() == null)
-		dayf.setValueIndex(0);
+		if (days.getValue() == null)
+		days.setValueIndex(0);
 
 
 
 	}
 
 	private StoreJob job;
-    Intent sycn_accoun_services;
+    Intent syncAccountService;
 	@Override
 	public void onStop()
 	{
@@ -49,8 +49,8 @@ public class Preferences extends PreferenceFragment
         job = new StoreJob();
         job.SetAlarm(getActivity().getApplicationContext());
 
-        sycn_accoun_services = new Intent(getActivity().getApplicationContext(), myConnectionTestService.class);
-        getActivity().getApplicationContext().startService(sycn_accoun_services);
+        syncAccountService = new Intent(getActivity().getApplicationContext(), myConnectionTestService.class);
+        getActivity().getApplicationContext().startService(syncAccountService);
         Log.i("onstopPreferences", "here in onstop");
 	}
 

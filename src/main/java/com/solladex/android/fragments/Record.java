@@ -97,8 +97,8 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	public static final String BROADCAST_PAUSEMEDIA = "pauseMedia";
 	Intent intentPlayPause;
 	
-	public static final String BROADCAST_RESUMENMEDIA = "com.solladex.android.fragments.record.resumenMedia";
-	Intent intentPlayResumen;
+	public static final String BROADCAST_RESUMEMEDIA = "com.solladex.android.fragments.record.resumenMedia";
+	Intent intentPlayResume;
 	
 	Intent intentRecordServices;
 
@@ -154,7 +154,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 		data_bd= new AccessModel(context);
 		activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
+		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
 		wl.setReferenceCounted(false);
 		
 		intentRecordServices= new Intent(context,myRecorderService.class);	
@@ -162,7 +162,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 		
 		intentPlay = new Intent(BROADCAST_SEEKBAR);
 		intentPlayPause = new Intent(BROADCAST_PAUSEMEDIA);
-		intentPlayResumen = new Intent(BROADCAST_RESUMENMEDIA);
+		intentPlayResume = new Intent(BROADCAST_RESUMEMEDIA);
 		
 		seekBar.setOnSeekBarChangeListener(this);
 		serviceIntentConvert=new Intent(context,myConvertService.class);
@@ -213,7 +213,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 		wl.acquire();		
 		Log.i("onResume", "RecordFragment");
 		
-		restarStoreAudito();
+		restoreStoredAudio();
 		
 	    if(!mBufferBroadcastIsRegistered){
 			 activity.registerReceiver(broadcastBufferReceiver, new IntentFilter("com.medikin.android.dictaphone.broadcastbuffer"));
@@ -242,7 +242,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 			activity.unregisterReceiver(broadcastBufferReceiver);
 		     mBufferBroadcastIsRegistered = false;
 		 }	
-		// Saves an unfinished session to the database so restarStoreAudito can restore it on the
+		// Saves an unfinished session to the database so restoreStoredAudio can restore it on the
 		// next onResume.
 		storeAudio();		
 		wl.release();
@@ -317,9 +317,9 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 		}
 	}
 	
-	/***Restar audio store***/
+	/***Restore audio store***/
 	@SuppressWarnings("static-access")
-	private void restarStoreAudito(){
+	private void restoreStoredAudio(){
 		// Every stored row overwrites filesnames and seconds, so only the last row stays loaded.
 		// All rows are deleted afterwards.
 		ArrayList<RestarAudio> listAudioStore=data_bd.listRestarAudio();
@@ -384,7 +384,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
         		if(this.operation_play.equals("")){
         			playAudio();
         		} else if(this.operation_play.equals("pause")){
-        			resumenAudio();
+        			resumeAudio();
         		} else if(this.operation_play.equals("play")){
         			 pauseAudio();
         		}		            			
@@ -392,13 +392,13 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
         }
     }
 	
-	/***Resumen audio***/
+	/***Resume audio***/
 	@SuppressWarnings("static-access")
-	private void resumenAudio(){		
+	private void resumeAudio(){		
 			int seekPos = seekBar.getProgress();
-			intentPlayResumen.putExtra("seekpos",seekPos);
-			intentPlayResumen.putExtra("stateResumen","Resumen");
-			this.context.sendBroadcast(intentPlayResumen);
+			intentPlayResume.putExtra("seekpos",seekPos);
+			intentPlayResume.putExtra("stateResumen","Resumen");
+			this.context.sendBroadcast(intentPlayResume);
 			state(5);
 	}
 	
@@ -456,11 +456,11 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 		timePlayPosition(seekProgress+1000);	
 	}
 	
-	private void timePlayPosition(int milinsecond){
+	private void timePlayPosition(int milliseconds){
 		// Splits milliseconds into minutes and leftover seconds: 125000 gives min 2, sec 125,
 		// play_seconds 5, shown as "02:05".
-		String Time=String.format("%d", TimeUnit.MILLISECONDS.toMinutes(milinsecond));
-        String rsec = String.format("%d", TimeUnit.MILLISECONDS.toSeconds(milinsecond));
+		String Time=String.format("%d", TimeUnit.MILLISECONDS.toMinutes(milliseconds));
+        String rsec = String.format("%d", TimeUnit.MILLISECONDS.toSeconds(milliseconds));
        
         int min=Integer.parseInt(Time);
         int sec=Integer.parseInt(rsec);
@@ -517,8 +517,8 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	        });
 		    
 		    alert.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
-	            public void onClick(DialogInterface arg0, int arg1){
-	    			arg0.dismiss();
+	            public void onClick(DialogInterface dialog, int which){
+	    			dialog.dismiss();
 	            }
 	        });
 		    
@@ -560,8 +560,8 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	        });
 		    
 		    alert.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
-	            public void onClick(DialogInterface arg0, int arg1){
-	    			arg0.dismiss();
+	            public void onClick(DialogInterface dialog, int which){
+	    			dialog.dismiss();
 	            }
 	        });
 		    
@@ -692,8 +692,8 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	        });
 		    
 		    alert.setNegativeButton("NO",new DialogInterface.OnClickListener() {
-	            public void onClick(DialogInterface arg0, int arg1) {
-	            	arg0.dismiss();     
+	            public void onClick(DialogInterface dialog, int which) {
+	            	dialog.dismiss();     
 	            }				
 			});
 		    alert.show();		

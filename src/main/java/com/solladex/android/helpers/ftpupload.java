@@ -86,7 +86,7 @@ public class ftpupload implements FTPDataTransferListener{
 	public void started() {}
 	
 	@Override
-	public void transferred(int arg0) {}
+	public void transferred(int length) {}
 	
 	
 

@@ -86,10 +86,7 @@ public class RestarAudio {
 		 this.state = state;
 	 }
 	 
-	 /**
-	  * This is the setter for second. It is spelled setSecound, unlike getSecond.
-	  */
-	 public void setSecound(int second){
+	 public void setSecond(int second){
 		 this.second = second;
 	 }
 	 

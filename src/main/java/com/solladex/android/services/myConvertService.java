@@ -3,7 +3,6 @@ package com.solladex.android.services;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -35,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 public class myConvertService extends Service {
 	
 	private NotificationManager notification_manager;  
-	private Intent notificacion_intent;  
+	private Intent notificationIntent;  
 	private PendingIntent contIntent; 
 	private Intent managerconverted;
 	public final static String STATUS_CONVERT = "Converted"; 
@@ -75,14 +74,13 @@ public class myConvertService extends Service {
 		preferences = new AppPreferences(getApplicationContext());
 		managerconverted = new Intent(STATUS_CONVERT);
 		
-		final Context hello = getApplicationContext();
 		notification_manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
 		
 		// The raw file name arrives under the rawFileName key. Without extras nothing is
 		// converted.
 		Bundle extras = intent.getExtras();
         if (extras != null) {
-        	convertaudio(extras.getString(hello.getString(R.string.rawFileName)));
+        	convertaudio(extras.getString(getString(R.string.rawFileName)));
         }
         
 		return Service.START_NOT_STICKY;
@@ -100,10 +98,10 @@ public class myConvertService extends Service {
 		else
 			noti.setSmallIcon(R.drawable.ic_mic);
 		
-		notificacion_intent= new Intent(getApplicationContext(), Main.class);
-		notificacion_intent.putExtra("fragment", "1");
+		notificationIntent= new Intent(getApplicationContext(), Main.class);
+		notificationIntent.putExtra("fragment", "1");
 		// Tapping the notification opens Main with fragment "1".
-		contIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificacion_intent, 0);
+		contIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
 		noti.setContentIntent(contIntent);
 		noti.setAutoCancel(true);
 		
@@ -169,7 +167,7 @@ public class myConvertService extends Service {
 
 			 final String filename = (String)msg.obj;
 			 Toast.makeText(getBaseContext(), getApplicationContext().getString(R.string.messageSaveFile) + " " + filename, Toast.LENGTH_LONG).show();
-			 getTotalTimeudio(filename);
+			 getTotalTimeAudio(filename);
 			
 		 }
 		  
@@ -238,7 +236,7 @@ public class myConvertService extends Service {
 	    }
 	
 	
-	private void getTotalTimeudio(String filename){
+	private void getTotalTimeAudio(String filename){
 		  
 		  media = MediaPlayer.create(this,  Uri.parse(PATH_AUDIORECORDER + filename));
 		  // A file that the player can't open leaves the total time empty.
@@ -360,8 +358,7 @@ public class myConvertService extends Service {
 					@Override
 					public void started() {}
 					@Override
-					@SuppressWarnings("static-access")
-					public void transferred(int arg0) {
+					public void transferred(int length) {
 						
 					}
 		            

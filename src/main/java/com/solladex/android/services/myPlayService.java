@@ -37,7 +37,7 @@ public class myPlayService extends Service implements MediaPlayer.OnCompletionLi
 		mediaPlayer.setOnCompletionListener(this);
 		registerReceiver(seekReceiver, new IntentFilter(Record.BROADCAST_SEEKBAR));
 		registerReceiver(pauseReceiver, new IntentFilter(Record.BROADCAST_PAUSEMEDIA));
-		registerReceiver(resumeReceiver, new IntentFilter(Record.BROADCAST_RESUMENMEDIA));
+		registerReceiver(resumeReceiver, new IntentFilter(Record.BROADCAST_RESUMEMEDIA));
 	}
 
 	@Override
