@@ -135,19 +135,19 @@ public class ManagerFieldActivity extends Activity implements AdapterView.OnItem
 		// Storage that can't be read lists nothing.
 		if(list==null) list=new File[0];
 		
-		if(!directory.toString().equals(root)) mylist.add(new Items("...", false));
+		if(!directory.equals(root)) mylist.add(new Items("...", false));
 		for(int x=0; x<=list.length-1; ++x){
 			// Names starting with "." are hidden entries and are skipped.
-			if(!list[x].getName().substring(0, 1).toString().equals(".")){
+			if(!list[x].getName().substring(0, 1).equals(".")){
 				File checkfile=new File(directory+"/"+list[x].getName());
 
 				if(checkfile.isDirectory())
-					mylist.add(new Items(""+list[x].getName(), false));
+					mylist.add(new Items(list[x].getName(), false));
 				else{
 					// The extension test is case-sensitive. It accepts "a.txt" and "A.TXT" but not
 					// "a.Txt".
 					if(checkfile.getName().endsWith(".txt") || checkfile.getName().endsWith(".docx") || checkfile.getName().endsWith(".doc") || checkfile.getName().endsWith(".TXT") || checkfile.getName().endsWith(".DOC") || checkfile.getName().endsWith(".DOCX"))
-						mylist.add(new Items(""+list[x].getName(), false));	
+						mylist.add(new Items(list[x].getName(), false));	
 				}
 			}
 		}

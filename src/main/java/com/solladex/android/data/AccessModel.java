@@ -494,11 +494,11 @@ public class AccessModel extends SQLiteOpenHelper {
      * NumberFormatException.
      */
     public static String DateLongToStr(String date) {
-        String name = (String) DateFormat.format("MMM", Long.valueOf(date).longValue());
+        String name = (String) DateFormat.format("MMM", Long.parseLong(date));
         // The uppercased month abbreviation loses its last character, e.g. "ene." becomes "ENE"
         // and "Mar" becomes "MA".
         name = name.toUpperCase().substring(0, name.length() - 1);
         // k gives hours 1 to 24, so midnight shows as 24:mm.
-        return name + DateFormat.format(" dd, yyyy k:mm", Long.valueOf(date).longValue());
+        return name + DateFormat.format(" dd, yyyy k:mm", Long.parseLong(date));
     }
 }

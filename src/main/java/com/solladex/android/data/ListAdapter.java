@@ -86,8 +86,7 @@ public class ListAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		final Audio fileaudio = (Audio) listaudio.get(position);
-		final int index = position;
+		final Audio fileaudio = listaudio.get(position);
 
 		
 		if (convertView == null) {
@@ -121,7 +120,7 @@ public class ListAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
 		} else {
 			// A row hides its date header when its formatted day matches the previous row's, so
 			// only the first row of each run of equal days shows one.
-			Audio fa = (Audio) listaudio.get(position - 1);
+			Audio fa = listaudio.get(position - 1);
 			if (!convert(fa.getDate()).equals(convert(fileaudio.getDate())))
 				holder.lnheader.setVisibility(View.VISIBLE);
 			else
@@ -178,13 +177,13 @@ public class ListAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
 							.parseInt(preferences
 									.getValue(context
 											.getString(R.string.current_audio)));
-					if (value != index)
+					if (value != position)
 						stopAudio(fileaudio);
 				}
 
 				preferences.saveValue(
 						context.getString(R.string.current_audio),
-						String.valueOf(index));
+						String.valueOf(position));
 				// Tapping the row that is already playing reaches startAudio with isplaying true,
 				// which stops it.
 				startAudio(fileaudio);
@@ -294,7 +293,7 @@ public class ListAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
 		Date currentDate;
 		// The parse is outside the try. A value shorter than 13 characters, or one with non-digits
 		// in them, throws to the caller.
-		long valor = Long.valueOf(fecha.subSequence(0, 13).toString());
+		long valor = Long.parseLong(fecha.substring(0, 13));
 
 		try {
 

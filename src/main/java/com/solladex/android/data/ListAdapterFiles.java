@@ -58,7 +58,7 @@ public class ListAdapterFiles extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		ViewHolder holder;
-		final Items itemFile = (Items) items.get(position);
+		final Items itemFile = items.get(position);
 
 		if (convertView == null) {
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

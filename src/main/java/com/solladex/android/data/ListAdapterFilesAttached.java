@@ -55,7 +55,7 @@ public class ListAdapterFilesAttached extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		ViewHolder holder;
-		Items itemFile = (Items) items.get(position);
+		Items itemFile = items.get(position);
 
 		if (convertView == null) {
 			LayoutInflater vi = (LayoutInflater) context

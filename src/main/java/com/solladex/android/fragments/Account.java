@@ -44,7 +44,7 @@ public class Account extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			// -1 is the default when the "sycn" extra is missing, so such a broadcast shows the
 			// error icons.
-			Integer v = intent.getIntExtra("sycn", -1);
+			int v = intent.getIntExtra("sycn", -1);
 
 			if (v == -1) {
 				statusAccount.setBackgroundDrawable(context.getResources()
@@ -55,7 +55,7 @@ public class Account extends Fragment {
 				// Expects setting_account to hold an integer; an empty one, as onResume does, leaves
 				// the icons as they were. 0 and 2 show the error icon (2 adds the sync icon), 1
 				// shows ok, and other values leave the icons as they were.
-				Integer syn_value = Integer.parseInt(preferences
+				int syn_value = Integer.parseInt(preferences
 						.getValue(getString(R.string.setting_account)));
 				switch (syn_value) {
 				case 0:
@@ -137,7 +137,7 @@ public class Account extends Fragment {
 		// until a broadcast arrives.
 		if (!preferences.getValue(getString(R.string.setting_account)).equals(
 				"")) {
-			Integer syn_value = Integer.parseInt(preferences
+			int syn_value = Integer.parseInt(preferences
 					.getValue(getString(R.string.setting_account)));
 
 			if (syn_value == 1) {

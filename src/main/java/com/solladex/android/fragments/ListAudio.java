@@ -83,7 +83,7 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 	private Handler refresh = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if ((String) msg.obj == "close")
+			if (msg.obj == "close")
 				progressDialog.dismiss();
 			if (fail != 0)
 				Toast.makeText(context,
@@ -343,7 +343,7 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 				// c is declared outside the outer loop; the reset below makes each audio's
 				// attachments start at index 0.
 				for (; c <= fileattached.size() - 1; c++) {
-					Uri uri = Uri.parse("file://" + fileattached.get(c).toString());
+					Uri uri = Uri.parse("file://" + fileattached.get(c));
 					files.add(uri);
 				}
 
@@ -401,7 +401,7 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 						.getName());
 
 				for (; c <= fileattached.size() - 1; c++) {
-					files.add(fileattached.get(c).toString());
+					files.add(fileattached.get(c));
 				}
 
 			}
@@ -456,7 +456,7 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 						// the transfer listener advances incr after each file
 						while (incr <= files.size() - 1) {
 
-							client.upload(new File(files.get(incr).toString()),
+							client.upload(new File(files.get(incr)),
 									new FTPDataTransferListener() {
 										@Override
 										public void transferred(int length) {
@@ -481,8 +481,7 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 											// milliseconds, keyed by base name. For example
 											// ".../AudioRecorder/rec1.mp3" gives type "mp3" and
 											// name "rec1.mp3".
-											String filename = files.get(incr)
-													.toString();
+											String filename = files.get(incr);
 											String type = filename
 													.substring(filename
 															.lastIndexOf(".") + 1);

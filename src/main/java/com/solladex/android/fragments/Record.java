@@ -324,9 +324,9 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 		// All rows are deleted afterwards.
 		ArrayList<RestarAudio> listAudioStore=data_bd.listRestarAudio();
 		if(!listAudioStore.isEmpty()){
-			for (byte x=0;x<=listAudioStore.size()-1;x++){
+			for (int x=0;x<=listAudioStore.size()-1;x++){
 				final RestarAudio values = listAudioStore.get(x);
-				this.filesnames.setNameFiles(values.getNameraw().toString(),values.getNamewav().toString(),values.getNametext().toString());	
+				this.filesnames.setNameFiles(values.getNameraw(),values.getNamewav(),values.getNametext());	
 	 			this.seconds=values.getSecond();			
 
 	 			String Time=String.format("%d", TimeUnit.MILLISECONDS.toMinutes(this.seconds * 1000));
@@ -334,16 +334,15 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	 	       
 	 	        int min=Integer.parseInt(Time);
 	 	        int sec=Integer.parseInt(rsec);
-	 	        int m=(min);
 	 	        int s=(sec-(60*min));
 	 	       
 	 	       String rmin="";
 	 	       String rsecond="";
 	 	       
-	 	        if(Integer.toString(m).length()<=1){
-	 	        	rmin=0+Integer.toString(m);
+	 	        if(Integer.toString(min).length()<=1){
+	 	        	rmin=0+Integer.toString(min);
 	 	        } else {
-	 	        	rmin=(Integer.toString(m));
+	 	        	rmin=(Integer.toString(min));
 	 	        }
 	 	        
 	 	       if(Integer.toString(s).length()<=1){
@@ -753,19 +752,18 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 	        
 	        int min=Integer.parseInt(Time);
 	        int sec=Integer.parseInt(rsec);
-	        int m=(min);
 	        int s=(sec-(60*min));
 	       
 	       String rmin="";
 	       String ssec="";
 	       
-	        if(Integer.toString(m).length()<=1)
+	        if(Integer.toString(min).length()<=1)
 	        {
-	        	rmin=0+Integer.toString(m);
+	        	rmin=0+Integer.toString(min);
 	        }
 	        else
 	        {
-	        	rmin=(Integer.toString(m));
+	        	rmin=(Integer.toString(min));
 	        }
 	        
 	       if(Integer.toString(s).length()<=1)
@@ -826,9 +824,6 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 		if((net!=null && net.isConnected())) {
 			     state=true;
 			  } else {
-				  alert=new AlertDialog.Builder(activity);
-				  alert.setTitle(activity.getApplication().getString(R.string.app_name));
-				  
 				  alert=new AlertDialog.Builder(activity);
 				  alert.setTitle(activity.getApplication().getString(R.string.app_name));
 			      alert.setMessage(context.getResources().getString(R.string.uploadValidateInternet));

@@ -76,11 +76,10 @@ public class myConnectionTestService extends Service {
 	       
 		public void handleMessage (Message msg) {  
 			  
-			// msg.obj carries the Boolean from checkStatus. toString and valueOf turn it back into
-			// a boolean.
-			boolean result = Boolean.valueOf(msg.obj.toString());
+			// msg.obj carries the Boolean from checkStatus.
+			boolean result = (Boolean) msg.obj;
 			
-			if(result == true){
+			if(result){
 				
 				Log.i("Status ", "true 1");
 				preferences.saveValue(getString(R.string.setting_account), "1");

@@ -175,7 +175,6 @@ public class myConvertService extends Service {
 	
 	private String convertWavToMp3(int id, String nameFile, String tmpnamefile, int updateStateFile){
 						
-		Long tsLong;
 		String filename;
 		String msg = "";
 		
@@ -185,17 +184,14 @@ public class myConvertService extends Service {
 		if(nameFile.length() > 0){
 			filename = nameFile.replace(" ", "_");
 		}else{
-			tsLong = System.currentTimeMillis(); 
-			filename = String.valueOf(tsLong);
+			filename = String.valueOf(System.currentTimeMillis());
 		}
 		
-		
-		final int id_noti = id;
 		
 	        try
 	        {
 	        	// The same id, so "File Save" later replaces this notification.
-	        	notificationConvert(id_noti, "Saving File", filename + ".mp3" );
+	        	notificationConvert(id, "Saving File", filename + ".mp3" );
 	        	
 	        	String mp3FileWPath = PATH_AUDIORECORDER + filename + ".mp3";
                 String progFileWPath = PATH_AUDIORECORDER + "progress.txt";
@@ -207,10 +203,10 @@ public class myConvertService extends Service {
                 	
     	        	convertMP3(fileRawPath, mp3FileWPath, progFileWPath, this.getApplication().getResources().getInteger(R.integer.RECORDER_SAMPLERATE), 64);
             	
-    	        	notificationConvert(id_noti, "File Save", filename + ".mp3" );
+    	        	notificationConvert(id, "File Save", filename + ".mp3" );
     	        	// Registering, and any upload, happen before the raw and temp files are
     	        	// removed. The upload reads only the MP3.
-    	        	saveFile(updateStateFile, id_noti, filename + ".mp3", tmpnamefile);
+    	        	saveFile(updateStateFile, id, filename + ".mp3", tmpnamefile);
                 	deleteFiles(fileRawPath, tmpnamefile, progFileWPath);
                 	
                 	
@@ -227,7 +223,7 @@ public class myConvertService extends Service {
 	        catch (Exception e)
 	        {
 	        	e.printStackTrace();
-	        	notificationConvert(id_noti, "Saving Failed", filename + ".mp3" );
+	        	notificationConvert(id, "Saving Failed", filename + ".mp3" );
 	            // Any exception returns "", so no Toast appears and no duration is stored.
 	            msg = "";
 	        }
@@ -243,7 +239,7 @@ public class myConvertService extends Service {
 		  if (media == null) return;
 		  // Adding 1000 ms before truncating rounds up. For example, 59,500 ms becomes 60,500 ms,
 		  // which is 1 minute.
-		  int calcularMinutos = Integer.parseInt(String.format("%d", 
+		  int minutos = Integer.parseInt(String.format("%d", 
 			      TimeUnit.MILLISECONDS.toMinutes(media.getDuration() + 1000)));
 		  
 		  int calcularSegundos = Integer.parseInt(String.format("%d", 
@@ -251,7 +247,6 @@ public class myConvertService extends Service {
 		  media.release();
 				     
 		  
-		  int minutos = calcularMinutos;
 		  // The seconds left after whole minutes. For example, 125,300 ms plus 1000 gives 2
 		  // minutes and 126 seconds, so 6 seconds and "02:06".
 		  int segundos = calcularSegundos - (minutos * 60);
@@ -261,14 +256,14 @@ public class myConvertService extends Service {
 		  
 		  // Single digits get a leading zero. Minutes above 99 keep every digit.
 		  if (Integer.toString(minutos).length() <= 1){
-		   minutosString = new StringBuilder().append(0).append(Integer.toString(minutos)).toString();
+		   minutosString = 0 + Integer.toString(minutos);
 		   
 		  } else {
 		   minutosString = Integer.toString(minutos);
 		  }
 		  
 		  if (Integer.toString(segundos).length() <= 1){
-		   segundosString = new StringBuilder().append(0).append(Integer.toString(segundos)).toString();   
+		   segundosString = 0 + Integer.toString(segundos);   
 		  } else {
 		   segundosString = Integer.toString(segundos);
 		  }
@@ -296,8 +291,7 @@ public class myConvertService extends Service {
 	
 	private void saveFile(int statefile, int id, String mp3file, String raw){
 
-		Long tsLong = System.currentTimeMillis(); 
-	 	String dated = String.valueOf(tsLong);
+	 	String dated = String.valueOf(System.currentTimeMillis());
 		// The MP3 is stored with 0, "0" and the current millis as its date string.
 		data.registerAudio(mp3file, 0, dated, "0");
 		
