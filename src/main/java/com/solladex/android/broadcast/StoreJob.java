@@ -44,8 +44,8 @@ public class StoreJob extends BroadcastReceiver{
         AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, StoreJob.class);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
-        // Fires first right away, then every 1000*60*60*12 = 43,200,000 ms, which is 12 hours.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), (1000 * 60) * ( 60 * 12 ), pi); // Millisec * Second * Minute
+        // Fires first right away, then every 12 hours.
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_DAY, pi);
     }
     
     public void CancelAlarm(Context context)

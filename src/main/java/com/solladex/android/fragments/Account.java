@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.solladex.android.R;
 import com.solladex.android.SettingNexusActivity;
 import com.solladex.android.data.AppPreferences;
+import com.solladex.android.services.myConnectionTestService;
 
 /**
  * Shows the profile name and the account sync state, refreshed on resume and on "sync_account"
@@ -151,7 +152,7 @@ public class Account extends Fragment {
 
 		// Registered on the application context, so it must be unregistered on that same context;
 		// onStop does that.
-		context.registerReceiver(br, new IntentFilter("sync_account"));
+		context.registerReceiver(br, new IntentFilter(myConnectionTestService.STATUS_SYNC));
 		Log.i("onResume", "AccountFragment");
 
 	}

@@ -34,6 +34,7 @@ import com.solladex.android.data.AccessModel;
 import com.solladex.android.data.AppPreferences;
 import com.solladex.android.data.ListAdapter;
 import com.solladex.android.objects.Audio;
+import com.solladex.android.services.myConvertService;
 import com.nhaarman.listviewanimations.appearance.simple.SwingRightInAnimationAdapter;
 
 import it.sauronsoftware.ftp4j.FTPClient;
@@ -143,7 +144,7 @@ public class ListAudio extends Fragment implements AdapterView.OnItemClickListen
 		this.data = new AccessModel(context);
 		// Paired with the unregister in onStop on the same application context.
 		this.context.registerReceiver(broadcastReceiverConvert, new IntentFilter(
-				"Converted"));
+				myConvertService.STATUS_CONVERT));
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.text.InputFilter;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -830,7 +831,7 @@ public class Record extends Fragment implements View.OnClickListener,SeekBar.OnS
 			      alert.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
 			    	  
 			            public void onClick(DialogInterface dialog,int which) {
-			                  Intent i=new Intent("android.settings.WIFI_SETTINGS");
+			                  Intent i=new Intent(Settings.ACTION_WIFI_SETTINGS);
 			                  startActivity(i);
 			            }
 			          });
